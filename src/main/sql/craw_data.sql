@@ -1,0 +1,27 @@
+-- Crawl history tables that DeleteOldCrawData prunes, and the boundaries it stores.
+
+CREATE TABLE IF NOT EXISTS product_main_his (
+	aid BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	pid VARCHAR(64) NOT NULL,
+	ins_time DATETIME NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS product_d_his (
+	aid BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	pid VARCHAR(64) NOT NULL,
+	ins_time DATETIME NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS product_sku_his (
+	aid BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	pid VARCHAR(64) NOT NULL,
+	ins_time DATETIME NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS craw_old_data_del (
+	aid INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+	end_date DATE NOT NULL,
+	end_main_aid BIGINT NOT NULL,
+	end_d_aid BIGINT NOT NULL,
+	end_sku_aid BIGINT NOT NULL
+);
