@@ -3,10 +3,6 @@
 # product_main_his, product_d_his and product_sku_his whose aid is at or below the three end aids
 # given, in that order, into backup/old_data_<main>_<d>_<sku>.sql, with the connection of
 # client.properties in the working directory. Exits 0 only when the backup succeeded.
-# Runtime.exec starts it with no shell, so the "1>back.out.txt" and "2>err.txt" of its command
-# line arrive as the 4th and 5th arguments: they are carried out here.
-[ -n "$4" ] && exec 1>"${4#1>}"
-[ -n "$5" ] && exec 2>"${5#2>}"
 set -e
 
 prop() { sed -n "s/^$1[[:space:]]*=[[:space:]]*//p" client.properties | tail -n 1; }

@@ -109,12 +109,12 @@ public class DBCmdLineTools {
 	
 	public static void main(String[] args)
 	{
-		if(args.length<2)
+		if(args.length<1)
 		{
 			System.out.println("usage: \n %s command\n current support command: addProductIdToRel");
 			return;
 		}
-		if(args[1].equalsIgnoreCase("addProductIdToRel"))
+		if(args[0].equalsIgnoreCase("addProductIdToRel"))
 		{
 			addProductIdToRel();
 		}

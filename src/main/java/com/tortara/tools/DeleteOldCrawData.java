@@ -3,6 +3,7 @@ package com.tortara.tools;
 import com.tortara.util.DBUtil;
 import com.tortara.util.FlygunUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -193,6 +194,7 @@ public class DeleteOldCrawData {
 	
 	private boolean deleteOldDataV2() {
 		boolean bRet = false;
+		boolean bSkuDOk = true; // sku and d deletes both ran without error
 		
 		{
 			Connection conn = null;
@@ -243,6 +245,7 @@ public class DeleteOldCrawData {
 				System.out.println(String.format("delete product_sku_his took time (%d)ms", dtT3 - dtT0));
 			} catch (Exception e) {
 				e.printStackTrace();
+				bSkuDOk = false;
 			} finally {
 				DBUtil.close(pstm2);
 				DBUtil.closeAll(rs, pstm, conn);
@@ -292,6 +295,7 @@ public class DeleteOldCrawData {
 				System.out.println(String.format("delete product_d_his took time (%d)ms", dtT3 - dtT0));
 			} catch (Exception e) {
 				e.printStackTrace();
+				bSkuDOk = false;
 			} finally {
 				DBUtil.closeAll(null, pstm, conn);
 			}
@@ -339,7 +343,7 @@ public class DeleteOldCrawData {
 				long dtT3 = (new Date()).getTime();
 				System.out.println(String.format("delete product_main_his took time (%d)ms", dtT3 - dtT0));
 				
-				bRet = true;
+				bRet = bSkuDOk;
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -474,15 +478,19 @@ public class DeleteOldCrawData {
 	}
 	
 	private int backupOldData(){
-		int iExitValue = 0;
+		// Stays non-zero when the script cannot be started or the wait is interrupted, so nothing
+		// is deleted without a backup.
+		int iExitValue = -1;
 		try {
-			Runtime r = Runtime.getRuntime();
 			// Passes the three end aids to the backup script in the working directory, in main, d,
-			// sku order.
-			Process p = r.exec(String.format("./back_old_data.sh %d %d %d  1>back.out.txt 2>err.txt",
-					end_main_aid,
-					end_d_aid,
-					end_sku_aid));
+			// sku order; its output goes to back.out.txt and err.txt.
+			Process p = new ProcessBuilder("./back_old_data.sh",
+					String.valueOf(end_main_aid),
+					String.valueOf(end_d_aid),
+					String.valueOf(end_sku_aid))
+					.redirectOutput(new File("back.out.txt"))
+					.redirectError(new File("err.txt"))
+					.start();
 			// Waits for the script so its exit code decides whether deletion may run.
 			p.waitFor();
 			iExitValue = p.exitValue();

@@ -16,13 +16,13 @@ public class SimulateSender {
 		String myPropFile = System.getProperty("user.dir") + "/client.properties";
 		int iSleep = 100;
 		
-		// Only the second argument is read, as the pause in milliseconds after each handled task;
-		// a missing or non-numeric value keeps 100.
-		if (args.length>1)
+		// The first argument is the pause in milliseconds after each handled task; a missing or
+		// non-numeric value keeps 100.
+		if (args.length>0)
         {
             try
         	{
-        		iSleep = Integer.parseInt(args[1]);  
+        		iSleep = Integer.parseInt(args[0]);  
             }
             catch(Exception e)
             {

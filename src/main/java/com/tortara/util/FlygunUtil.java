@@ -69,7 +69,7 @@ public class FlygunUtil {
 		try {
 			java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5"); 
 	        md.update(str.getBytes());  
-	        return new java.math.BigInteger(1,md.digest()).toString(16);
+	        return String.format("%032x", new java.math.BigInteger(1,md.digest()));
 	    } catch (Exception e) {
 	        e.printStackTrace();  
 	    }  
@@ -177,7 +177,8 @@ public class FlygunUtil {
 			e.printStackTrace();
 		}finally{
 			try{
-				writer.close();
+				if(writer!=null)
+					writer.close();
 			}catch(IOException e){
 				
 			}

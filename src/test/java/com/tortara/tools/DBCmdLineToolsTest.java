@@ -27,7 +27,7 @@ public class DBCmdLineToolsTest {
 			exec(conn, "insert into product_init(product_id,tag_id,hasRel) values(?,?,?),(?,?,?),(?,?,?),(?,?,?)",
 					"p1", "leaf", false, "p2", "leafDone", true, "p3", "branch", false, "p4", "leaf", false);
 
-			DBCmdLineTools.main(new String[] { "tool", "addProductIdToRel" });
+			DBCmdLineTools.main(new String[] { "addProductIdToRel" });
 
 			assertEquals(Arrays.asList("p1|leaf", "p2|leafDone"),
 					rows(conn, "select product_id,tag_id from product_id4rel order by product_id"));

@@ -50,9 +50,13 @@ public class DeleteOldCrawDataTest {
 		insertRows(45, "old1", "old2");
 		insertRows(1, "new1");
 		File backup = new File("backup/old_data_2_2_2.sql");
+		File out = new File("back.out.txt");
 		backup.delete();
+		out.delete();
 
 		DeleteOldCrawData.main(new String[] { "30" });
+
+		assertEquals(Arrays.asList("backed up to " + backup.getPath()), Files.readAllLines(out.toPath()));
 
 		assertEquals(Arrays.asList("2|2|2"), rows(conn, "select end_main_aid,end_d_aid,end_sku_aid from craw_old_data_del"));
 		String sBackup = new String(Files.readAllBytes(backup.toPath()), "UTF-8");
@@ -61,6 +65,22 @@ public class DeleteOldCrawDataTest {
 			assertEquals(sTable, Arrays.asList("new1"), rows(conn, "select pid from " + sTable));
 		}
 		assertTrue(sBackup.contains("'old1'") && sBackup.contains("'old2'") && !sBackup.contains("'new1'"));
+	}
+
+	@Test
+	public void deletesNothingWhenTheBackupScriptCannotStart() throws Exception {
+		insertRows(45, "old1", "old2");
+		File script = new File("back_old_data.sh");
+		script.setExecutable(false, false);
+		try {
+			DeleteOldCrawData.main(new String[] { "30" });
+		} finally {
+			script.setExecutable(true, false);
+		}
+
+		for (String sTable : TABLES) {
+			assertEquals(sTable, Arrays.asList("old1", "old2"), rows(conn, "select pid from " + sTable + " order by aid"));
+		}
 	}
 
 	@Test

@@ -34,7 +34,7 @@ public class SimulateSenderTest {
 
 			Thread sender = new Thread(new Runnable() {
 				public void run() {
-					SimulateSender.main(new String[] { "sender", "10" });
+					SimulateSender.main(new String[] { "10" });
 				}
 			});
 			sender.start();

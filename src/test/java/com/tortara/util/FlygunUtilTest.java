@@ -34,6 +34,7 @@ public class FlygunUtilTest {
 	public void checksums() {
 		assertEquals("3610a686", FlygunUtil.getCRC32("hello"));
 		assertEquals("5d41402abc4b2a76b9719d911017c592", FlygunUtil.getMd5("hello"));
+		assertEquals("0b1cdc9fe1f929e469c5a54ffe0b2ed5", FlygunUtil.getMd5("s0"));
 	}
 
 	@Test
@@ -46,6 +47,9 @@ public class FlygunUtilTest {
 
 			FlygunUtil.writeTextFileWithLines(file.getPath(), new ArrayList<String>(Arrays.asList("  ")));
 			assertNull(FlygunUtil.readTextFileInLines(file.getPath()));
+
+			// a file that cannot be created is only reported
+			FlygunUtil.writeTextFileWithLines(new File(file, "sub").getPath(), new ArrayList<String>(Arrays.asList("a")));
 		} finally {
 			file.delete();
 		}
