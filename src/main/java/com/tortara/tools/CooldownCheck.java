@@ -30,15 +30,13 @@ public class CooldownCheck {
 
 			while(rs!=null&&rs.next())
 			{
-				Integer aid =rs.getInt(1);
-				coolSet.add(aid);
+				coolSet.add(rs.getInt(1));
 			}
 			rs.close();
 			rs= stm.executeQuery("select aid from ip_using where next_active_time is null and ans_time < date_add(now(),interval -24 hour)");
 			while(rs!=null&&rs.next())
 			{
-				Integer aid =rs.getInt(1);
-				coolSet.add(aid);
+				coolSet.add(rs.getInt(1));
 			}
 			
 			if(coolSet.size()>0)
@@ -62,7 +60,6 @@ public class CooldownCheck {
 		
 		try
 		{
-			int id;
 			if(coolSet.size()>0)
 			{
 				conn = DBUtil.getConnection();
@@ -74,8 +71,7 @@ public class CooldownCheck {
 				Iterator<Integer> it = coolSet.iterator();
 				while(it.hasNext())
 				{
-					Integer aid = it.next();
- 					id = aid.intValue();
+					int id = it.next();
 					pstmInsert.setInt(1, id);
 					try
 					{

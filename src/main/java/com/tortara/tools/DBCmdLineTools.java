@@ -55,9 +55,7 @@ public class DBCmdLineTools {
 									
 						pstm.setString(1, sProductID);
 						pstm.setString(2, sTagID);
-						int i = pstm.executeUpdate();
-						
-						iTagInsertCount+= i;
+						iTagInsertCount+= pstm.executeUpdate();
 								
 						pstm2.setString(1, sProductID);
 						pstm2.executeUpdate();
@@ -73,9 +71,7 @@ public class DBCmdLineTools {
 										
 							pstm.setString(1, sProductID);
 							pstm.setString(2, sTagID);
-							int i = pstm.executeUpdate();
-							
-							iTagInsertCount+= i;
+							iTagInsertCount+= pstm.executeUpdate();
 									
 							pstm2.setString(1, sProductID);
 							pstm2.executeUpdate();

@@ -43,8 +43,7 @@ public class DeleteOldCrawData {
 			iDay = 60;
 		}
 		// The negative day count is the offset passed on, e.g. iDay 60 gives -60.
-		int iTmp = 0 - iDay;
-		sDayTime = FlygunUtil.getDateStringWithDayInterval(iTmp);
+		sDayTime = FlygunUtil.getDateStringWithDayInterval(-iDay);
 		// The d and sku boundaries use 01:00 on the cutoff day, while the main boundary compares
 		// against the bare date string.
 		sDayTimeOneHour = String.format("%s 01:00:00", sDayTime);
@@ -131,7 +130,8 @@ public class DeleteOldCrawData {
 							if (rs != null && rs.next()) {
 								sTmpPid = rs.getString(1);
 								rs.close();
-								rs = null;							}
+								rs = null;
+							}
 							iCycleCount--;
 							
 							System.out.println(iCycleCount);

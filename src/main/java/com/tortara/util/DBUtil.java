@@ -83,8 +83,7 @@ public class DBUtil {
 			usePool = Boolean
 					.parseBoolean(props.getProperty("usePool", "false"));
 
-			String sTemp = props.getProperty("useClientPool", "false");
-			useClientPool = Boolean.parseBoolean(sTemp);
+			useClientPool = Boolean.parseBoolean(props.getProperty("useClientPool", "false"));
 
 			sUrl = props.getProperty("url", "jdbc:mysql://localhost:3306/");
 			sDriver = props.getProperty("driver", "com.mysql.jdbc.Driver");
@@ -299,9 +298,8 @@ public class DBUtil {
 		}
 		
 		if (dontUsePool) {
-			String sDbUrl = dbpool.sUrl;
 			Class.forName(dbpool.sDriver).newInstance();
-			Connection connection = DriverManager.getConnection(sDbUrl, dbpool.sUser,dbpool.sPass);
+			Connection connection = DriverManager.getConnection(dbpool.sUrl, dbpool.sUser,dbpool.sPass);
 			connection.setAutoCommit(true);
 			return connection;
 		}
