@@ -138,7 +138,7 @@ public class SimulateSender {
 					// Only customer 5594 goes on to billing; every other task is skipped once its
 					// status is already set.
 					if(iCustomerID != 5594) {
-						System.out.println(String.format("not 5594"));
+						System.out.println("not 5594");
 						continue;
 					}
 					
@@ -265,7 +265,7 @@ public class SimulateSender {
 					
 					cstmFail.clearParameters();
 					cstmFail.setLong(1, iTaskID);
-					cstmFail.setInt(2, 5);
+					cstmFail.setInt(2, call_res);
 					cstmFail.executeUpdate();
 					
 					System.out.println(String.format("SP_fax2_CallFailure %d 5",iTaskID));
