@@ -20,7 +20,7 @@ public class CliGetProxy {
 	private String sCliIP;
 	private String sCliUniFlag;
 	private String sReqDomain;
-	private String sReqReasion;
+	private String sReqReason;
 	private int iReqNum;
 	private int iReqDuration;
 	
@@ -53,7 +53,7 @@ public class CliGetProxy {
 		sCliIP = sSrcIP;
 		sCliUniFlag = sUniFlag;
 		sReqDomain = sDomain;
-		sReqReasion = sReason;
+		sReqReason = sReason;
 		iReqNum = iNum;
 		iReqDuration = iDuration;
 		
